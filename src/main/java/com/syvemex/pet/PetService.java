@@ -255,9 +255,9 @@ public class PetService extends Service {
     private void applySize(float s){
         if(s<=0) return;
         // Skips tiny changes so the 300 ms pref reload does not relayout every time. curSize is
-        // updated even when the views do not exist yet.
-        if(Math.abs(s-curSize)<0.004f) return; curSize=s;
-        if(lp==null||iv==null||fl==null) return;
+        // updated only once the views exist, so a size set before them is applied later.
+        if(Math.abs(s-curSize)<0.004f) return;
+        if(lp==null||iv==null||fl==null) return; curSize=s;
         // Example: s=1.5 gives a 225x273 dp window.
         lp.width  = dp(150*s);
         lp.height = dp(182*s);
@@ -319,9 +319,9 @@ public class PetService extends Service {
 
             // 漫游
             if (!dragging && mode == 1 && walkOn) {
-                // The int field truncates the sum. Example: walkDx 1.6 moves 100→101, while -1.6
-                // moves 100→98.
-                lp.x += walkDx;
+                // The int field truncates the sum. Example: walkDx 1.6 at speedF 1 moves 100→101,
+                // while -1.6 moves 100→98.
+                lp.x += walkDx * speedF;
                 // Bounces off both screen edges, keeping the whole window visible.
                 int sw = getResources().getDisplayMetrics().widthPixels - lp.width;
                 if (lp.x < 0) {

@@ -77,7 +77,7 @@ public class PetWatch implements Runnable {
 
     private void step() {
         if (svc == null) return;
-        String pkg = PetFore.current(svc);
+        String pkg = Usage.fore(svc);
         // Null-aware comparison, so a change to or from null also counts as a switch and resets
         // the timers.
         if (pkg == null ? lastPkg != null : !pkg.equals(lastPkg)) {
@@ -494,6 +494,6 @@ public class PetWatch implements Runnable {
         Log.d("PetW", "skip");
         if (pkg != null) return;
         PetService svc = this.svc;
-        if (svc == null) svc.idleSay();
+        if (svc != null) svc.idleSay();
     }
 }
