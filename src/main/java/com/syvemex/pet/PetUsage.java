@@ -58,14 +58,14 @@ public class PetUsage {
                 else if (seed == 3) sb.append("一进来就是").append(label);
                 else sb.append("别只盯着").append(label).append("，看看我");
             } else if (hours > 0L) {
-                if (seed == 0) sb.append("你已经刷").append(hours).append("个小时").append(label).append("了");
+                if (seed == 0) sb.append("你已经刷").append(hours).append("个小时").append(rem > 0L ? rem + "分" : "").append(label).append("了");
                 else if (seed == 1) sb.append("关上").append(label).append("，陪我说话");
-                else if (seed == 2) sb.append(label).append("都刷").append(hours).append("个小时了，眼睛不酸吗");
+                else if (seed == 2) sb.append(label).append("都刷").append(hours).append("个小时").append(rem > 0L ? rem + "分" : "").append("了，眼睛不酸吗");
                 else if (seed == 3) sb.append("你今天在").append(label).append("上花了").append(hours).append("个小时");
                 else sb.append("又在").append(label).append("里泡了").append(hours).append("个小时");
-                // Minutes are appended after every hour phrasing except variant 1, which states no
-                // duration.
-                if (rem > 0L && seed != 1) sb.append(rem).append("分");
+                // Minutes follow the hours: inside variants 0 and 2, at the end of 3 and 4. Variant 1
+                // states no duration.
+                if (rem > 0L && seed >= 3) sb.append(rem).append("分");
             } else {
                 // Here hours is 0, so rem equals minutes, in the range 1 to 59.
                 if (seed == 0) sb.append("你又在").append(label).append("上待了").append(rem).append("分钟");

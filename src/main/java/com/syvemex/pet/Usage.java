@@ -74,7 +74,7 @@ public class Usage {
     // cache of the foreground app + when it was read; within 10s no re-scan
     static String lastForePkg; static long lastForeAt;
     // the latest foreground app: scan a fresh UsageEvents cursor over the last four hours
-    // and take the package of the event with the newest timestamp
+    // and take the package of the newest resume event
     static String fore(Context ctx) {
         try {
             long now = System.currentTimeMillis();
@@ -102,7 +102,8 @@ public class Usage {
             // reused for every later cursor.
             while ((Boolean) nextEvent.invoke(it, eventObj)) {
                 int ty = (Integer) eventType.invoke(eventObj);
-                if (ty != 1 && ty != 23) continue;       // 1=ACTIVITY_RESUMED, 23=ACTIVITY_STOPPED
+                // only 1=ACTIVITY_RESUMED: the app just left logs its 23=ACTIVITY_STOPPED after it.
+                if (ty != 1) continue;
                 String pk = (String) eventPkg.invoke(eventObj);
                 if (pk == null) continue;
                 long ts = (Long) eventTime.invoke(eventObj);

@@ -24,9 +24,9 @@ class UsageTick implements Runnable {
                 String line = Usage.due(s);
                 if (line != null) s.say(line);
             }
-            // reposting after the check spaces ticks 3s apart. The static main-looper Handler runs
-            // due() on the main thread.
-            if (H != null) H.postDelayed(this, 3000);  // 3s: dwell grace is 15s, so timeliness matters
         } catch (Throwable ignored) {}
+        // reposting after the check, even a failed one, spaces ticks 3s apart. The static
+        // main-looper Handler runs due() on the main thread.
+        if (H != null) H.postDelayed(this, 3000);  // 3s: dwell grace is 15s, so timeliness matters
     }
 }

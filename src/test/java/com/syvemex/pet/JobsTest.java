@@ -195,6 +195,12 @@ public class JobsTest extends PetTest {
         Usage.lastSpeak -= Usage.COOL;
         s.usageSay();
         assertTrue(said(), said().contains("微信"));
+        now = System.currentTimeMillis();
+        usage().addEvent("com.tencent.mobileqq", now - 2, UsageEvents.Event.ACTIVITY_RESUMED);
+        usage().addEvent(WECHAT, now - 1, UsageEvents.Event.ACTIVITY_STOPPED);
+        Usage.lastForePkg = null;
+        idle(3000);
+        assertEquals("the left app's late stop", "com.tencent.mobileqq", Usage.cur);
     }
 
     @Test public void appReport() {

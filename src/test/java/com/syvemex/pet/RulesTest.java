@@ -114,7 +114,7 @@ public class RulesTest extends PetTest {
         }
     }
 
-    @Test public void usagePhrasingsByBand() {
+    @Test public void usagePhrasingsByBand() throws Exception {
         String a = "com.example.a", b = "com.example.b", c = "com.example.c";
         long now = System.currentTimeMillis();
         used(a, 30000, now);
@@ -124,8 +124,8 @@ public class RulesTest extends PetTest {
         assertTrue(r, r.contains(a) && !r.matches(".*\\d.*"));
         r = PetUsage.reportOf(app(), b);
         assertTrue(r, r.contains("25分钟") || r.equals("关掉" + b + "，跟我说句话") || r.equals("别在" + b + "里耗着了，理理我"));
-        r = PetUsage.reportOf(app(), c);
-        assertTrue(r, r.equals("关上" + c + "，陪我说话") || r.contains("1个小时") && r.endsWith("30分"));
+        while (System.currentTimeMillis() % 5000 > 800) Thread.sleep(20);
+        assertEquals("你已经刷1个小时30分" + c + "了", PetUsage.reportOf(app(), c));
         r = PetWatch.text(app(), a);
         assertTrue(r, r.contains(a) && !r.matches(".*\\d.*"));
         assertTrue(PetWatch.text(app(), b).contains("25分钟"));
