@@ -46,7 +46,7 @@ public class PetService extends Service {
      * Replaced in onCreate before any window is added. say() reuses it so the bubble gets the same
      * window type as the pet.
      */
-    private int wType = 2038;
+    private int wType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
     private Bitmap bIdle, bHappy, bAngry, bCat;
 
@@ -119,7 +119,7 @@ public class PetService extends Service {
         iv.setImageBitmap(bIdle);
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        wType = (Build.VERSION.SDK_INT >= 26)
+        wType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         // The window is larger than the 112x130 dp image, so rotation, bounce and the Zz icon have
@@ -473,9 +473,9 @@ public class PetService extends Service {
 
     private void startFg() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                NotificationChannel ch = new NotificationChannel("pet", "pet", 1);
+                NotificationChannel ch = new NotificationChannel("pet", "pet", NotificationManager.IMPORTANCE_MIN);
                 ch.setShowBadge(false);
                 nm.createNotificationChannel(ch);
                 Notification.Builder b = new Notification.Builder(this, "pet");

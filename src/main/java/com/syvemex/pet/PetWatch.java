@@ -89,7 +89,7 @@ public class PetWatch implements Runnable {
         }
         long now = SystemClock.uptimeMillis();
         // 切换15s后首次
-        if (!said && now - switchAt >= 15000) {
+        if (!said && now - switchAt >= Usage.GRACE) {
             said = true;
             talk(pkg);
             // The repeat timer counts from the switch, not from this speech, so the first repeat
@@ -98,7 +98,7 @@ public class PetWatch implements Runnable {
             return;
         }
         // 停留20分钟复读
-        if (lastTalk > 0 && now - lastTalk >= 1200000) {
+        if (lastTalk > 0 && now - lastTalk >= Usage.COOL) {
             talk(pkg);
             lastTalk = now;
         }

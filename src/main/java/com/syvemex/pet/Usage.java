@@ -1,5 +1,6 @@
 package com.syvemex.pet;
 
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -82,7 +83,7 @@ public class Usage {
             // served from here, because a null lastForePkg forces a rescan.
             if (lastForePkg != null && now - lastForeAt < 10_000) return lastForePkg;
             lastForeAt = now;
-            Object um = ctx.getSystemService("usagestats");
+            Object um = ctx.getSystemService(Context.USAGE_STATS_SERVICE);
             if (um == null) return null;
             long t = System.currentTimeMillis();
             Object it = um.getClass().getMethod("queryEvents", long.class, long.class)
@@ -102,8 +103,8 @@ public class Usage {
             // reused for every later cursor.
             while ((Boolean) nextEvent.invoke(it, eventObj)) {
                 int ty = (Integer) eventType.invoke(eventObj);
-                // only 1=ACTIVITY_RESUMED: the app just left logs its 23=ACTIVITY_STOPPED after it.
-                if (ty != 1) continue;
+                // only ACTIVITY_RESUMED: the app just left logs its ACTIVITY_STOPPED after it.
+                if (ty != UsageEvents.Event.ACTIVITY_RESUMED) continue;
                 String pk = (String) eventPkg.invoke(eventObj);
                 if (pk == null) continue;
                 long ts = (Long) eventTime.invoke(eventObj);
@@ -120,7 +121,7 @@ public class Usage {
     // the app currently being used, and its total foreground time into curMs
     static String top(Context ctx) {
         try {
-            Object um = ctx.getSystemService("usagestats");
+            Object um = ctx.getSystemService(Context.USAGE_STATS_SERVICE);
             if (um == null) return null;
             long t = System.currentTimeMillis();
             // first: who is in the foreground right now
