@@ -97,7 +97,7 @@ public class PetService extends Service {
         PetA11y.svc = this;
         UsageTick usageTick = new UsageTick(this);
         UsageTick.H.postDelayed(usageTick, 1000);
-        android.util.Log.d("PetW","svcCreate");
+        Log.d("PetW","svcCreate");
         super.onCreate();
         startFg();
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -142,7 +142,7 @@ public class PetService extends Service {
                     // Every new touch first resets the image to standard size and centred, undoing
                     // a cat pose whose restore timer has not fired yet. The cast holds only while
                     // iv sits inside the FrameLayout.
-                    final ImageView tiv=iv; if(tiv!=null){ android.view.ViewGroup.LayoutParams tlp=tiv.getLayoutParams(); if(tlp!=null){ tlp.width=stdW(); tlp.height=stdH(); android.widget.FrameLayout.LayoutParams flp=(android.widget.FrameLayout.LayoutParams)tlp; flp.gravity=Gravity.CENTER; tiv.setLayoutParams(flp); } }
+                    if(iv!=null){ ViewGroup.LayoutParams tlp=iv.getLayoutParams(); if(tlp!=null){ tlp.width=stdW(); tlp.height=stdH(); FrameLayout.LayoutParams flp=(FrameLayout.LayoutParams)tlp; flp.gravity=Gravity.CENTER; iv.setLayoutParams(flp); } }
                 }
                 // Any touch event clears the locks. loadPrefs recomputes nightLock every 300 ms,
                 // so it stays off only while wakeUntil protects it.
@@ -182,10 +182,10 @@ public class PetService extends Service {
                             iv.setImageBitmap(bCat);
                             // The cat pose is taller (156 vs 130 dp) and pinned to the top with an
                             // 18 dp bottom margin.
-                            final ImageView tiv=iv; android.view.ViewGroup.LayoutParams tlp=tiv.getLayoutParams(); tlp.width=catW(); tlp.height=catH(); android.widget.FrameLayout.LayoutParams flp=(android.widget.FrameLayout.LayoutParams)tlp; flp.gravity=Gravity.TOP|Gravity.CENTER_HORIZONTAL; tiv.setLayoutParams(flp); flp.bottomMargin=dp(18); tiv.setLayoutParams(flp); say("别摸。");
+                            ViewGroup.LayoutParams tlp=iv.getLayoutParams(); tlp.width=catW(); tlp.height=catH(); FrameLayout.LayoutParams flp=(FrameLayout.LayoutParams)tlp; flp.gravity=Gravity.TOP|Gravity.CENTER_HORIZONTAL; iv.setLayoutParams(flp); flp.bottomMargin=dp(18); iv.setLayoutParams(flp); say("别摸。");
                             // Restores the normal pose after 1.5 s, whatever taps happened in
                             // between.
-                            h.postDelayed(new Runnable(){@Override public void run(){iv.setImageBitmap(mode==2?bSleep:bIdle); final ImageView tiv=iv; android.view.ViewGroup.LayoutParams tlp=tiv.getLayoutParams(); tlp.width=stdW(); tlp.height=stdH(); android.widget.FrameLayout.LayoutParams flp=(android.widget.FrameLayout.LayoutParams)tlp; flp.gravity=Gravity.CENTER; tiv.setLayoutParams(flp); flp.bottomMargin=0; tiv.setLayoutParams(flp);}},1500);
+                            h.postDelayed(new Runnable(){@Override public void run(){iv.setImageBitmap(mode==2?bSleep:bIdle); ViewGroup.LayoutParams tlp=iv.getLayoutParams(); tlp.width=stdW(); tlp.height=stdH(); FrameLayout.LayoutParams flp=(FrameLayout.LayoutParams)tlp; flp.gravity=Gravity.CENTER; iv.setLayoutParams(flp); flp.bottomMargin=0; iv.setLayoutParams(flp);}},1500);
                         }else if(!dragging){ // 点击：唤醒 + 多击互动
                             final int c;
                             if(mode==2){ mode=0; wakeUntil=now+60000; sManualSleep=false; } // 唤醒：停睡觉 + 60s 保护
@@ -197,7 +197,7 @@ public class PetService extends Service {
                             c=clicks;
                             // The face resets only if no newer tap came since. Example: taps at 0
                             // and 500 ms leave clicks=2, so the first timer sees c=1 and skips.
-                            h.postDelayed(new Runnable(){@Override public void run(){final ImageView tiv=iv; if(tiv!=null){android.view.ViewGroup.LayoutParams tlp=tiv.getLayoutParams(); if(tlp!=null){tlp.width=stdW(); tlp.height=stdH(); android.widget.FrameLayout.LayoutParams flp=(android.widget.FrameLayout.LayoutParams)tlp; flp.gravity=Gravity.CENTER; tiv.setLayoutParams(flp);}} if(clicks==c){ iv.setImageBitmap(mode==2?bSleep:bIdle); clicks=0; }}}, 1200);
+                            h.postDelayed(new Runnable(){@Override public void run(){if(iv!=null){ViewGroup.LayoutParams tlp=iv.getLayoutParams(); if(tlp!=null){tlp.width=stdW(); tlp.height=stdH(); FrameLayout.LayoutParams flp=(FrameLayout.LayoutParams)tlp; flp.gravity=Gravity.CENTER; iv.setLayoutParams(flp);}} if(clicks==c){ iv.setImageBitmap(mode==2?bSleep:bIdle); clicks=0; }}}, 1200);
                         } else {
                             // 拖放结束：恢复表情并保存位置
                             iv.setImageBitmap(mode==2?bSleep:bIdle);
@@ -218,7 +218,7 @@ public class PetService extends Service {
             stopSelf();
             PetA11y.svc = this;
             try { tts = new TextToSpeech(this, new Tts(this)); } catch (Throwable ttsEx) {}
-            try { PetWatch watch = new PetWatch(this); Handler watchHandler = PetWatch.H; if(watchHandler!=null) watchHandler.postDelayed(watch, 2000); } catch (Throwable wEx) {}
+            try { PetWatch watch = new PetWatch(this); if(PetWatch.H!=null) PetWatch.H.postDelayed(watch, 2000); } catch (Throwable wEx) {}
             return;
         }
         // First mode change after 5 s, first blink after 3 s, first random line after 40 s.
@@ -366,7 +366,6 @@ public class PetService extends Service {
             // Zz 气泡（睡觉）
             if(nightLock){
                 mode=2; iv.setImageBitmap(bSleep); kicked=true; modeUntil=now+8000;
-                if(walkDx!=0) walkDx=walkDx;
             }
             // One Zz cycle lasts about 2.2 s (1/0.45). It drifts 30 dp right and 32 dp up, fades
             // over the last 35% and grows to 130%.
@@ -432,7 +431,7 @@ public class PetService extends Service {
     /**
      * sShiftCur is static, so an equal value from any instance skips the update.
      */
-    public void catShift() { final ImageView tiv = iv; int want = (mode==2)? dp(18):0; if(tiv!=null){ if(sShiftCur==want) return; sShiftCur=want; android.widget.FrameLayout.LayoutParams flp=(android.widget.FrameLayout.LayoutParams)tiv.getLayoutParams(); flp.bottomMargin=want; tiv.setLayoutParams(flp); } }
+    public void catShift() { int want = (mode==2)? dp(18):0; if(iv!=null){ if(sShiftCur==want) return; sShiftCur=want; FrameLayout.LayoutParams flp=(FrameLayout.LayoutParams)iv.getLayoutParams(); flp.bottomMargin=want; iv.setLayoutParams(flp); } }
     public void applyNow(){ loadPrefs(); }
     public void speakScreen(String s) {
         if (s == null) return;
@@ -469,7 +468,7 @@ public class PetService extends Service {
      * Keeps the window fully on screen. If it is wider than the screen, the later x<0 check leaves
      * x at 0.
      */
-    public void fixLp(){ DisplayMetrics dm=getResources().getDisplayMetrics(); int sw=dm.widthPixels, sh=dm.heightPixels; WindowManager.LayoutParams cur=lp; if(cur==null) return; int sw2=sw-cur.width, sh2=sh-cur.height; if(cur.x>sw2) cur.x=sw2; if(cur.x<0) cur.x=0; if(cur.y>sh2) cur.y=sh2; if(cur.y<0) cur.y=0; }
+    public void fixLp(){ DisplayMetrics dm=getResources().getDisplayMetrics(); int sw=dm.widthPixels, sh=dm.heightPixels; if(lp==null) return; int sw2=sw-lp.width, sh2=sh-lp.height; if(lp.x>sw2) lp.x=sw2; if(lp.x<0) lp.x=0; if(lp.y>sh2) lp.y=sh2; if(lp.y<0) lp.y=0; }
 
     private void startFg() {
         try {

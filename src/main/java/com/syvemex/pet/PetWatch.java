@@ -493,7 +493,6 @@ public class PetWatch implements Runnable {
     private void talk(String pkg) {
         Log.d("PetW", "skip");
         if (pkg != null) return;
-        PetService svc = this.svc;
         if (svc != null) svc.idleSay();
     }
 }

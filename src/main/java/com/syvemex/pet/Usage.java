@@ -85,9 +85,8 @@ public class Usage {
             lastForeAt = now;
             Object um = ctx.getSystemService(Context.USAGE_STATS_SERVICE);
             if (um == null) return null;
-            long t = System.currentTimeMillis();
             Object it = um.getClass().getMethod("queryEvents", long.class, long.class)
-                .invoke(um, t - 4 * 60 * 60 * 1000L, t);
+                .invoke(um, now - 4 * 60 * 60 * 1000L, now);
             if (it == null) return null;
             if (eventClass == null) {
                 eventClass = Class.forName("android.app.usage.UsageEvents$Event");
@@ -145,7 +144,7 @@ public class Usage {
                         if (s == null) continue;
                         cacheU(s);
                         if (statsPkg == null) break;
-                        if (fg.equals((String) statsPkg.invoke(s))) {
+                        if (fg.equals(statsPkg.invoke(s))) {
                             Long fgl = (Long) statsFg.invoke(s);
                             ms = fgl == null ? 0 : fgl;
                             break;

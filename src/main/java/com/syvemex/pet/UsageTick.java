@@ -19,10 +19,9 @@ class UsageTick implements Runnable {
     @Override
     public void run() {
         try {
-            PetService s = owner;
-            if (s != null) {
-                String line = Usage.due(s);
-                if (line != null) s.say(line);
+            if (owner != null) {
+                String line = Usage.due(owner);
+                if (line != null) owner.say(line);
             }
         } catch (Throwable ignored) {}
         // reposting after the check, even a failed one, spaces ticks 3s apart. The static
