@@ -82,7 +82,7 @@ public class PetService extends Service {
     private boolean sleepOn = false;           // 观察窗口期：到点自动睡
     private boolean kicked = false;
     private long wakeUntil = 0;                // 观察窗口期：手动唤醒的保护期
-    private int prevSM = -2;                   // 观察窗口期：记录上一次设置变化
+    private int prevSleepMode = -2;            // 观察窗口期：记录上一次设置变化
     private float sizeF = 1f, alphaF = 1f;      // 大小/透明度倍率（来自偏好）
     private float speedF = 1.0f;                // 移动速度倍率（来自偏好）
     private float ry = 0f, rvy = 0f;            // 拖动甩头：旋转值与角速度
@@ -237,11 +237,11 @@ public class PetService extends Service {
         int size=sp.getInt("size", 100), al=sp.getInt("alpha", 100);
         if(sSize>0) size=sSize; Log.d("petcfg","svc size="+size+" alpha="+al+" st="+sSize+"/"+sAlpha);
             if(sAlpha>0) al=sAlpha;
-        int sp2=sp.getInt("speed", 1);
+        int speed=sp.getInt("speed", 1);
         sizeF = Math.max(.5f, Math.min(1.8f, size/100f));
         alphaF= Math.max(.1f, Math.min(1f, al/100f));
         // A new sleep-mode setting drops any wake protection so it takes effect at once.
-        walkOn = sp.getInt("walk", 0) > 0; if(sWalk>=0){ walkOn = sWalk>0; } if(sSleepMode != prevSM){ prevSM = sSleepMode; wakeUntil = 0; kicked = false; }
+        walkOn = sp.getInt("walk", 0) > 0; if(sWalk>=0){ walkOn = sWalk>0; } if(sSleepMode != prevSleepMode){ prevSleepMode = sSleepMode; wakeUntil = 0; kicked = false; }
         sleepOn = sp.getInt("sleepmode", 1) > 0; if(sSleepMode >= 0){ sleepOn = sSleepMode > 0; }
         // The night window is 20:00 to 05:59 local time. Inside it the pet is locked asleep unless
         // a manual wake is still inside its 60 s protection.
@@ -250,7 +250,7 @@ public class PetService extends Service {
         if(sManualSleep && sNapUntil>System.currentTimeMillis()) nightLock=true;
         applySize(sizeF);
         // 0 gives 0.6, 1 gives 1.0, anything else gives 1.7.
-        speedF = (sp2==0)?.6f : (sp2==1)?1f : 1.7f;
+        speedF = (speed==0)?.6f : (speed==1)?1f : 1.7f;
     }
     private void applySize(float s){
         if(s<=0) return;

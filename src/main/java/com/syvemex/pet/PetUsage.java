@@ -29,8 +29,8 @@ public class PetUsage {
             for (int i = 0; i < list.size(); i++) {
                 UsageStats item = list.get(i);
                 if (item == null) continue;
-                String item_pkg = item.getPackageName();
-                if (item_pkg == null || !item_pkg.equals(pkg)) continue;
+                String itemPkg = item.getPackageName();
+                if (itemPkg == null || !itemPkg.equals(pkg)) continue;
                 ms += item.getTotalTimeInForeground();
             }
             Log.d("PetU", "bt " + ms);

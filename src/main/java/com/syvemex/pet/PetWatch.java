@@ -421,7 +421,7 @@ public class PetWatch implements Runnable {
         // Stays 0 if the query fails, which selects the just-opened phrasings.
         long foregroundTime = 0;
         try {
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE);
+            UsageStatsManager usageStatsManager = (UsageStatsManager) c.getSystemService(Context.USAGE_STATS_SERVICE);
             long end = System.currentTimeMillis();
             // 从当天0点开始统计
             Calendar calendar = Calendar.getInstance();
@@ -431,8 +431,8 @@ public class PetWatch implements Runnable {
             calendar.set(Calendar.MILLISECOND, 0);
             long beginTime = calendar.getTimeInMillis();
             
-            if (mUsageStatsManager != null) {
-                List<UsageStats> list = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, end);
+            if (usageStatsManager != null) {
+                List<UsageStats> list = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, end);
                 Log.d("PetW", "list " + (list == null ? -1 : list.size()));
                 if (list != null && !list.isEmpty()) {
                     // 累加目标包名的使用时长

@@ -28,7 +28,7 @@ public class Usage {
     // no-op
     public static void onPkg(String p) {}
     // launcher / oneself / system apps -- never commented on
-    static boolean black(String p) {
+    static boolean blacklisted(String p) {
         // null counts as blacklisted, so it is never commented on.
         if (p == null) return true;
         if (p.startsWith("com.syvemex.pet")) return true;   // self
@@ -56,7 +56,7 @@ public class Usage {
     // cached UsageStats getters, looked up once
     static Method statsPkg, statsLast, statsFg;
 
-    static void cacheU(Object s) {
+    static void cacheStatsGetters(Object s) {
         try {
             // the getters come from the first stats object's class and are never looked up again.
             // If the lookup throws, statsPkg stays null and callers stop scanning.
@@ -127,7 +127,7 @@ public class Usage {
             String fg = fore(ctx);
             // a non-blacklisted foreground app wins outright. While it stays lastFgPkg, its stored
             // foreground time is reused, so curMs stays frozen until due() clears lastFgPkg.
-            if (fg != null && !black(fg)) {
+            if (fg != null && !blacklisted(fg)) {
                 // same app as last time and its foreground time is known: reuse it (no extra scan)
                 if (fg.equals(lastFgPkg) && lastFgMs > 0) { curMs = lastFgMs; return lastFgPkg; }
                 // read its total foreground time from a 12h window
@@ -142,7 +142,7 @@ public class Usage {
                     for (int i = 0; i < list.size(); i++) {
                         Object s = list.get(i);
                         if (s == null) continue;
-                        cacheU(s);
+                        cacheStatsGetters(s);
                         if (statsPkg == null) break;
                         if (fg.equals(statsPkg.invoke(s))) {
                             Long fgl = (Long) statsFg.invoke(s);
@@ -166,10 +166,10 @@ public class Usage {
             for (int i = 0; i < list.size(); i++) {
                 Object s = list.get(i);
                 if (s == null) continue;
-                cacheU(s);
+                cacheStatsGetters(s);
                 if (statsPkg == null) break;
                 String pk = (String) statsPkg.invoke(s);
-                if (pk == null || black(pk)) continue;
+                if (pk == null || blacklisted(pk)) continue;
                 Long lastL = (Long) statsLast.invoke(s);
                 Long fgL = (Long) statsFg.invoke(s);
                 if (lastL == null || fgL == null || fgL <= 0) continue;
@@ -211,7 +211,7 @@ public class Usage {
             String fin = fore(ctx);
             // clearing lastFgPkg makes the next top() read the new app's foreground time instead
             // of reusing the old app's.
-            if (fin != null && !black(fin) && !fin.equals(p)) { cur = fin; enter = now; spoken = false; lastFgPkg = null; return null; }
+            if (fin != null && !blacklisted(fin) && !fin.equals(p)) { cur = fin; enter = now; spoken = false; lastFgPkg = null; return null; }
             spoken = true; lastSpeak = now;
             android.util.Log.d("PetU", "spoke " + s);
             return s;

@@ -91,8 +91,8 @@ public class RulesTest extends PetTest {
 
     @Test public void blacklistedForegroundFallsBackToLastUsedApp() {
         for (String p : new String[] {null, "com.syvemex.pet", "com.miui.home", "com.android.systemui", "android"})
-            assertTrue(p, Usage.black(p));
-        assertFalse(Usage.black(WECHAT));
+            assertTrue(p, Usage.blacklisted(p));
+        assertFalse(Usage.blacklisted(WECHAT));
         long now = System.currentTimeMillis();
         used("com.tencent.mobileqq", 10 * MIN, now - 300000);
         used(WECHAT, 30 * MIN, now - MIN);
