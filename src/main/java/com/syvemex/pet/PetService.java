@@ -72,17 +72,16 @@ public class PetService extends Service {
     private long lastPref = 0;
     private float walkDx = 1.6f;
 
-    /* === 扩展状态 === */
     private static final String[] LINES = {"嗯。","在。","看着我。","别一直刷。","我在这。","累了就歇会儿。","你又要走？","……","还没睡。","我想你了。","眼睛会疼。","今天降温了。","外面冷不冷。","你刚才没理我。","我等你。","我爱你。"};
     private long nextTalk = 0;
     private boolean walkOn = false;      // 漫游开关（默认关）
     private float curSize = 0f;   // 当前尺寸，用于变化检测
     private long lastRe = 0;
     public boolean nightLock = false;          // 夜间/手动睡眠锁
-    private boolean sleepOn = false;           // 观察窗口期：到点自动睡
+    private boolean sleepOn = false;           // 到点自动睡
     private boolean kicked = false;
-    private long wakeUntil = 0;                // 观察窗口期：手动唤醒的保护期
-    private int prevSleepMode = -2;            // 观察窗口期：记录上一次设置变化
+    private long wakeUntil = 0;                // 手动唤醒的保护期
+    private int prevSleepMode = -2;            // 记录上一次设置变化
     private float sizeF = 1f, alphaF = 1f;      // 大小/透明度倍率（来自偏好）
     private float speedF = 1.0f;                // 移动速度倍率（来自偏好）
     private float ry = 0f, rvy = 0f;            // 拖动甩头：旋转值与角速度
